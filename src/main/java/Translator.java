@@ -1,0 +1,36 @@
+import java.io.IOException;
+import java.net.DatagramPacket;
+
+public class Translator extends Thread {
+
+    String data;
+    DatagramPacket packet;
+
+    public Translator(DatagramPacket packet) {
+	data = new String(packet.getData(), 0, packet.getLength());
+	this.packet = packet;
+    }
+
+    public void run() {
+	char c = data.charAt(0);
+	data = data.substring(1);
+	if (c == 'c') {
+	    if (data.substring(0, 7).equals("connect")) {
+		EChat_Server.addConnected(packet);
+	    }
+	} else if (c == 'm') {
+	    try {
+		EChat_Server.sendMessageToAllClients(data, 'm');
+	    } catch (IOException e) {
+		e.printStackTrace();
+	    }
+	} else if (c == 'h') {
+	    String nick = data;
+	    EChat_Server.updateClientTimeout(packet, nick);
+	} else if (c == 'n') {
+	    String nicks = data;
+	    EChat_Server.updateNick(packet, nicks);
+	}
+
+    }
+}
