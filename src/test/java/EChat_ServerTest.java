@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -55,6 +54,10 @@ public class EChat_ServerTest {
 	}
     }
 
+    static List<Object> entries() {
+	return Collections.list(EChat_Server.connectedModel.elements());
+    }
+
     static boolean listed(String nick) {
 	return EChat_Server.connectedModel.contains(host + ":" + nick);
     }
@@ -67,14 +70,12 @@ public class EChat_ServerTest {
 
     @Test
     public void connectAddsEachClientButNotAnotherCCommand() throws Exception {
-	List<Object> before = new ArrayList<Object>(Collections
-		.list(EChat_Server.connectedModel.elements()));
+	List<Object> before = entries();
 	send(client(), "cdisconnectcid");
 	send(client(), "cconnectann");
 	send(client(), "cconnectbob");
 	waitFor(() -> listed("ann") && listed("bob"));
-	for (Object entry : Collections.list(EChat_Server.connectedModel
-		.elements()))
+	for (Object entry : entries())
 	    assertTrue(entry.toString(), before.contains(entry)
 		    || entry.equals(host + ":ann") || entry.equals(host + ":bob"));
     }
@@ -128,8 +129,7 @@ public class EChat_ServerTest {
 	assertFalse(listed("hal"));
 	send(socket, "hjon");
 	Thread.sleep(300);
-	assertEquals(1, Collections.frequency(Collections
-		.list(EChat_Server.connectedModel.elements()), host + ":jon"));
+	assertEquals(1, Collections.frequency(entries(), host + ":jon"));
     }
 
     @Test
