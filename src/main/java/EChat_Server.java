@@ -16,6 +16,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class EChat_Server implements ActionListener {
 
@@ -45,8 +46,8 @@ public class EChat_Server implements ActionListener {
 
     public EChat_Server() {
 	drawGUI();
-	setupConnections();
 	clients = new ArrayList<Client>();
+	setupConnections();
     }
 
     public void setupConnections() {
@@ -55,6 +56,7 @@ public class EChat_Server implements ActionListener {
 	    socket = new DatagramSocket(PORT);
 	} catch (SocketException e) {
 	    e.printStackTrace();
+	    System.exit(1);
 	}
 	server = new ServerThread();
 	server.start();
@@ -206,8 +208,12 @@ public class EChat_Server implements ActionListener {
 		} catch (InterruptedException e) {
 		    e.printStackTrace();
 		}
-		removeTimedoutClients();
-		updateClientsConnected();
+		SwingUtilities.invokeLater(new Runnable() {
+		    public void run() {
+			removeTimedoutClients();
+			updateClientsConnected();
+		    }
+		});
 	    }
 	}
     }

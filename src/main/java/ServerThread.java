@@ -1,7 +1,10 @@
 import java.io.IOException;
 import java.net.DatagramPacket;
 
-// Receives each datagram on the server's socket and hands it to a Translator.
+import javax.swing.SwingUtilities;
+
+// Receives each datagram on the server's socket and runs a Translator for it on
+// the Swing event thread, the one thread that changes the clients and the list.
 public class ServerThread extends Thread {
     boolean running = true;
 
@@ -11,7 +14,7 @@ public class ServerThread extends Thread {
 	    EChat_Server.packet = new DatagramPacket(buf, buf.length);
 	    try {
 		EChat_Server.socket.receive(EChat_Server.packet);
-		new Translator(EChat_Server.packet).start();
+		SwingUtilities.invokeLater(new Translator(EChat_Server.packet));
 	    } catch (IOException e) {
 		e.printStackTrace();
 	    }

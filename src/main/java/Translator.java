@@ -12,10 +12,12 @@ public class Translator extends Thread {
     }
 
     public void run() {
+	if (data.length() == 0)
+	    return;
 	char c = data.charAt(0);
 	data = data.substring(1);
 	if (c == 'c') {
-	    if (data.substring(0, 7).equals("connect")) {
+	    if (data.startsWith("connect")) {
 		EChat_Server.addConnected(packet);
 	    }
 	} else if (c == 'm') {

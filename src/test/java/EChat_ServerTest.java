@@ -6,11 +6,14 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,7 +58,7 @@ public class EChat_ServerTest {
     }
 
     static List<Object> entries() {
-	return Collections.list(EChat_Server.connectedModel.elements());
+	return Arrays.asList(EChat_Server.connectedModel.toArray());
     }
 
     static boolean listed(String nick) {
@@ -78,6 +81,19 @@ public class EChat_ServerTest {
 	for (Object entry : entries())
 	    assertTrue(entry.toString(), before.contains(entry)
 		    || entry.equals(host + ":ann") || entry.equals(host + ":bob"));
+	// Many at once: the list and the clients stay in one order.
+	for (int i = 0; i < 40; i++)
+	    send(client(), "cconnectpal" + i);
+	waitFor(() -> listed("pal39"));
+	List<Object> shown = new ArrayList<Object>();
+	List<Object> held = new ArrayList<Object>();
+	SwingUtilities.invokeAndWait(() -> {
+	    shown.addAll(entries());
+	    for (Client client : EChat_Server.clients)
+		held.add(client.getAddress().getCanonicalHostName() + ":"
+			+ client.getNick());
+	});
+	assertEquals(shown, held);
     }
 
     @Test
@@ -136,10 +152,12 @@ public class EChat_ServerTest {
     public void refreshDropsATimedOutClientAtOnce() throws Exception {
 	send(client(), "cconnectkim");
 	waitFor(() -> listed("kim"));
-	for (Client client : EChat_Server.clients)
-	    if (client.getNick().equals("kim"))
-		client.setLastHeartbeat(new Date(0));
-	server.refresh.doClick();
+	SwingUtilities.invokeAndWait(() -> {
+	    for (Client client : EChat_Server.clients)
+		if (client.getNick().equals("kim"))
+		    client.setLastHeartbeat(new Date(0));
+	    server.refresh.doClick();
+	});
 	assertFalse(listed("kim"));
     }
 }
