@@ -27,11 +27,9 @@ public class Translator extends Thread {
 		e.printStackTrace();
 	    }
 	} else if (c == 'h') {
-	    String nick = data;
-	    EChat_Server.updateClientTimeout(packet, nick);
+	    EChat_Server.updateClientTimeout(packet, data);
 	} else if (c == 'n') {
-	    String nicks = data;
-	    EChat_Server.updateNick(packet, nicks);
+	    EChat_Server.updateNick(packet, data);
 	}
 
     }
