@@ -175,7 +175,7 @@ public class EChat_Server implements ActionListener {
 
     public static void sendMessageToAllClients(String message,
 	    char commandToStartOfMessage) throws IOException {
-	byte[] buf = ((commandToStartOfMessage + message).getBytes());
+	byte[] buf = (commandToStartOfMessage + message).getBytes();
 	for (int i = 0; i < clients.size(); i++) {
 	    DatagramPacket packet = new DatagramPacket(buf, buf.length, clients
 		    .get(i).getAddress(), clients.get(i).port);
@@ -204,7 +204,7 @@ public class EChat_Server implements ActionListener {
 	public void run() {
 	    while (running) {
 		try {
-		    sleep((1000 * REFRESHLIST));
+		    sleep(1000 * REFRESHLIST);
 		} catch (InterruptedException e) {
 		    e.printStackTrace();
 		}
